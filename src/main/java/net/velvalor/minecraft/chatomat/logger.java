@@ -21,8 +21,6 @@ public class logger {
     }
 
     public void writeToFile(String textLine) throws IOException {
-        FileWriter write = new FileWriter(path, append_to_file);
-        PrintWriter print_line = new PrintWriter(write);
         File dir = new File("chatomat-log");
         if (!dir.exists()) {
             dir.mkdir();
@@ -30,8 +28,11 @@ public class logger {
         java.util.Date date = new java.util.Date();
         DateFormat df = DateFormat.getDateInstance(DateFormat.FULL, java.util.Locale.US);
         File file = new File(dir.getAbsolutePath() + "/" + df.format(date) + ".log");
+        FileWriter write = new FileWriter(file, true);
+        PrintWriter print_line = new PrintWriter(write);
         // %n ends each line with the platform line separator.
         print_line.printf("%s%n", textLine);
+        print_line.close();
     }
 
     public static void main(String args) throws IOException {
