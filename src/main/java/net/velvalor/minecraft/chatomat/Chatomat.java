@@ -302,8 +302,7 @@ public class Chatomat extends JavaPlugin {
         }
         if (cmd.getName().equalsIgnoreCase("chatomat")) {
             // Console branch: no permission is checked. Subcommands match case-sensitively here,
-            // unlike in the player branch. Returning false makes Bukkit also print the command's
-            // usage text.
+            // unlike in the player branch.
             if (player == null) {
                 if (args.length > 0) {
                     if (args[0].equals("?")) {
@@ -330,7 +329,7 @@ public class Chatomat extends JavaPlugin {
                     sender.sendMessage("§2IP-Kick: §3" + KICKONIP);
                     sender.sendMessage("§2IP-Ban: §3" + BANONIP);
                 }
-                return false;
+                return true;
             }
             // perms()[5] guards this command. Players without it get no reply at all, and true is
             // still returned.
@@ -373,16 +372,13 @@ public class Chatomat extends JavaPlugin {
                         if (args.length < 2) {
                             List<String> newbadlist = getCustomConfig(listfile).getStringList("badwords");
                             Iterator iter = getCustomConfig(listfile).getStringList("badwords").iterator();
-                            // count existing entries that already contain the new word
+                            // count existing entries equal to the new word
                             initckeck = 0;
                             while (iter.hasNext()) {
                                 Object o = iter.next();
                                 String x1 = o.toString();
                                 String x2 = args[0];
-                                // This is a substring test. If "badword" is listed, adding "word"
-                                // counts as a duplicate because "badword" contains it. Adding
-                                // "badwords" is allowed, because "badword" does not contain it.
-                                if (x1.contains(x2)) {
+                                if (x1.equals(x2)) {
                                     initckeck++;
                                 }
                             }

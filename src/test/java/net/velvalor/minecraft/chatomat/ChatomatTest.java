@@ -130,7 +130,7 @@ public class ChatomatTest {
         input.write("/chatomat\n");
         input.flush();
         String status = "";
-        for (String line = ""; !line.equals("[console] /chatomat [?|reload]"); line = output.readLine()) {
+        for (String line = ""; !line.equals("[console] §2IP-Ban: §3false"); line = output.readLine()) {
             status += line + "\n";
         }
         assertTrue(status.contains("[console] §2Capslock Check-amount: §325\n"));
@@ -148,9 +148,9 @@ public class ChatomatTest {
 
     @Test
     public void bwaddAddsNewWordsOnlyForPermittedPlayers() throws IOException {
-        String output = run("alice: /bwadd creeper", "alice: /bwadd hit", "/bwadd zombie");
+        String output = run("alice: /bwadd creeper", "alice: /bwadd fuck", "/bwadd zombie");
         assertTrue(output.contains("[alice] Badword §4'creeper'§f added"));
-        assertTrue(output.contains("[alice] Badword §4'hit'§f is allready in List!"));
+        assertTrue(output.contains("[alice] Badword §4'fuck'§f is allready in List!"));
         assertTrue(output.contains("[console] You can't do that!"));
         assertTrue(read(LISTFILE).contains("- fuck\n- creeper\n"));
     }
