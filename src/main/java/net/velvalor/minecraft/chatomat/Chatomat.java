@@ -30,7 +30,7 @@ public class Chatomat extends JavaPlugin {
     /**
      * Match count from the last /bwadd duplicate scan. It is reset to 0 before each scan.
      */
-    public int initckeck = 0;
+    public int duplicateCount = 0;
 
     /**
      * The file handle is fixed on the first call, so a different fileName passed later is ignored.
@@ -373,16 +373,16 @@ public class Chatomat extends JavaPlugin {
                             List<String> newbadlist = getCustomConfig(listfile).getStringList("badwords");
                             Iterator iter = getCustomConfig(listfile).getStringList("badwords").iterator();
                             // count existing entries equal to the new word
-                            initckeck = 0;
+                            duplicateCount = 0;
                             while (iter.hasNext()) {
                                 Object o = iter.next();
                                 String x1 = o.toString();
                                 String x2 = args[0];
                                 if (x1.equals(x2)) {
-                                    initckeck++;
+                                    duplicateCount++;
                                 }
                             }
-                            if (initckeck == 0) {
+                            if (duplicateCount == 0) {
                                 try {
                                     File bwconfig = new File(getDataFolder(), "badword.yml");
                                     // The word is appended to the list read before the scan and
