@@ -91,9 +91,7 @@ public class Chatomat extends JavaPlugin {
         new logger(this);
         // If metrics fail to start, the failure is ignored and enabling continues.
         try {
-            MetricsLite metrics;
-            metrics = new MetricsLite(this);
-            metrics.start();
+            new MetricsLite(this).start();
         } catch (IOException e) {
         }
         try {
@@ -371,20 +369,16 @@ public class Chatomat extends JavaPlugin {
                     if (args.length > 0) {
                         if (args.length < 2) {
                             List<String> newbadlist = getCustomConfig(listfile).getStringList("badwords");
-                            Iterator iter = getCustomConfig(listfile).getStringList("badwords").iterator();
+                            Iterator<String> iter = getCustomConfig(listfile).getStringList("badwords").iterator();
                             // count existing entries equal to the new word
                             duplicateCount = 0;
                             while (iter.hasNext()) {
-                                Object o = iter.next();
-                                String x1 = o.toString();
-                                String x2 = args[0];
-                                if (x1.equals(x2)) {
+                                if (iter.next().equals(args[0])) {
                                     duplicateCount++;
                                 }
                             }
                             if (duplicateCount == 0) {
                                 try {
-                                    File bwconfig = new File(getDataFolder(), "badword.yml");
                                     // The word is appended to the list read before the scan and
                                     // saved to the list file. BWREPLACE and the other cached
                                     // fields are not changed.
